@@ -1,0 +1,13 @@
+package com.seldabex.portal.ui.screens
+
+import org.json.JSONObject
+
+class NoticeKeyAt(
+    private val key: (JSONObject) -> Any,
+    private val items: List<JSONObject>,
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException when i lies outside items.
+     */
+    override fun invoke(i: Int) = key(items[i])
+}
