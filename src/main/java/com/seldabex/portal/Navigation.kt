@@ -1,10 +1,17 @@
 package com.seldabex.portal
 
 import androidx.compose.runtime.Composable
+import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import com.seldabex.portal.ui.main.MainScreen
+import kotlinx.serialization.Serializable
+
+/**
+ * The single top-level destination; MainScreen decides between login and the drawer shell.
+ */
+@Serializable data object Main : NavKey
 
 @Composable
 fun MainNavigation() {
@@ -14,11 +21,11 @@ fun MainNavigation() {
         onBack = { backStack.removeLastOrNull() },
         backStack = backStack,
         entryProvider = entryProvider {
-            // Only Main has an entry here; keys pushed through onNavigateToDetail need their own
+            // Only Main has an entry here; keys pushed through onItemClick need their own
             // entry to be shown.
             entry<Main> {
                 MainScreen(
-                    onNavigateToDetail = { key ->
+                    onItemClick = { key ->
                         backStack.add(key)
                     }
                 )

@@ -160,6 +160,7 @@ class DatabaseHelper(
                 full_name TEXT,
                 qualification TEXT,
                 subject TEXT,
+                photo_url TEXT,
                 status TEXT,
                 created_at TEXT
             )

@@ -74,7 +74,7 @@ fun MainScreen(
     // The stored login flag is read only when this state is first created. After that it changes
     // only through the onLoginSuccess and onLogout callbacks below, not by re-reading the
     // repository.
-    val isLoggedIn = remember { mutableStateOf(repository.isLoggedIn()) }
+    val isLoggedIn = remember { mutableStateOf(repository.isLoggedIn) }
 
     // Switching on this flag removes the whole drawer shell from composition on logout. Its
     // remembered screen selection and drawer state are dropped with it, so the next login starts

@@ -6,7 +6,7 @@ import com.seldabex.portal.data.Repository
 /**
  * Any exception from fetching the captcha is caught here, so callers never see a failure.
  */
-private suspend fun refreshCaptcha(repository: Repository, captchaCode: MutableState<String>) {
+internal suspend fun refreshCaptcha(repository: Repository, captchaCode: MutableState<String>) {
     try {
         val cap = repository.getCaptcha()
         captchaCode.value = cap

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.seldabex.portal.data.AppMode
 import com.seldabex.portal.data.Repository
 
-private suspend fun submitLogin(
+internal suspend fun submitLogin(
     repository: Repository,
     context: Context,
     onLoginSuccess: () -> Unit,
@@ -20,13 +20,13 @@ private suspend fun submitLogin(
 ) {
     // The server URL and mode are stored before the login call so that call runs against the
     // current choices.
-    repository.setServerUrl(serverUrlInput.value)
-    repository.setCurrentMode(if (isOnlineMode.value) AppMode.ONLINE else AppMode.OFFLINE)
+    repository.serverUrl = serverUrlInput.value
+    repository.currentMode = if (isOnlineMode.value) AppMode.ONLINE else AppMode.OFFLINE
 
     val response = repository.login(
-        username = phoneInput.value,
+        phone = phoneInput.value,
         pin = pinInput.value,
-        captchaStr = captchaInput.value
+        captcha = captchaInput.value
     )
 
     // Loading is cleared before the status check, so it resets on both success and rejection.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.seldabex.portal.data.Repository
 import org.json.JSONObject
 
-private suspend fun submitSignUp(
+internal suspend fun submitSignUp(
     repository: Repository,
     context: Context,
     signUpFullName: MutableState<String>,
