@@ -22,6 +22,9 @@ class ServerConnectionTest {
         assertEquals("success", res.optString("status"))
         assertEquals("admin", res.optString("role"))
         assertTrue(repository.isLoggedIn)
+        // The login's sync caches the server's lists locally, teachers included.
+        assertEquals(2L, localCount("teachers"))
+        assertEquals(4L, localCount("students"))
     }
 
     @Test

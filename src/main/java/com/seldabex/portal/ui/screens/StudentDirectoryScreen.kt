@@ -49,14 +49,13 @@ fun StudentDirectoryScreen(repository: Repository, onMenuClick: () -> Unit) {
     val selectedStudent = remember { mutableStateOf<JSONObject?>(null) }
     val isLoadingHistory = remember { mutableStateOf(false) }
     val studentHistoryData = remember { mutableStateOf<JSONObject?>(null) }
-    val load: () -> Unit = {
+    // Run inside the effect keyed on the query, so a newer query cancels an older load.
+    val load: suspend () -> Unit = {
         isLoading.value = true
-        scope.launch {
-            val res = repository.getStudents(searchQuery = searchQuery.value)
-            val arr = res.optJSONArray("students")
-            students.value = List(arr?.length() ?: 0) { arr!!.getJSONObject(it) }
-            isLoading.value = false
-        }
+        val res = repository.getStudents(searchQuery = searchQuery.value)
+        val arr = res.optJSONArray("students")
+        students.value = List(arr?.length() ?: 0) { arr!!.getJSONObject(it) }
+        isLoading.value = false
     }
     LaunchedEffect(searchQuery.value) { load() }
 
@@ -67,7 +66,7 @@ fun StudentDirectoryScreen(repository: Repository, onMenuClick: () -> Unit) {
                 ComposableSingletonsStudentDirectoryScreenKt.menuIcon,
                 onMenuClick,
                 ComposableSingletonsStudentDirectoryScreenKt.refreshIcon,
-                load
+                { scope.launch { load() } }
             )
         }
     ) { padding ->
