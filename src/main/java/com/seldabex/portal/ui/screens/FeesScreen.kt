@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 
 import com.seldabex.portal.data.Repository
 
@@ -84,6 +85,9 @@ fun FeesScreen(repository: Repository, onMenuClick: () -> Unit) {
     if (challan != null) {
         AlertDialog(
             onDismissRequest = { selectedChallanForPayment.value = null },
+            // Sized by the Material dialog alone: with the platform's default width, a dialog that
+            // holds a text field re-measures without end under Robolectric, the app's host here.
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = `ComposableSingletons$FeesScreenKt`.`lambda$-1780249940`,
             text = {
                 Column {
