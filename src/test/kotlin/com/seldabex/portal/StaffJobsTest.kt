@@ -1,7 +1,9 @@
 package com.seldabex.portal
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -72,7 +74,8 @@ class StaffJobsTest {
         // Reloaded, the register starts from today's records, so saving again keeps them.
         server.server.attendance[1]!![today] = "Leave"
         compose.onNodeWithContentDescription("Refresh").performClick()
-        compose.waitForIdle()
+        val loading = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+        compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isEmpty() }
         ShadowToast.reset()
         compose.onNodeWithText("Save Attendance").performClick()
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
