@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -102,23 +101,13 @@ fun FeesScreen(repository: Repository, onMenuClick: () -> Unit) {
                 }
             },
             confirmButton = {
-                Button(
-                    onClick = {
-                        isProcessingPayment.value = true
-                        scope.launch {
-                            payChallan(
-                                repository, challan, context, raastPhone, selectedChallanForPayment,
-                                scope, isLoading, feeChallans, isProcessingPayment
-                            )
-                        }
-                    },
-                    enabled = !isProcessingPayment.value,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A))
-                ) {
-                    if (isProcessingPayment.value) {
-                        CircularProgressIndicator(color = Color.White, modifier = Modifier.size(18.dp))
-                    } else {
-                        Text("Confirm & Pay")
+                BusyButton("Confirm & Pay", isProcessingPayment.value, Color(0xFF16A34A)) {
+                    isProcessingPayment.value = true
+                    scope.launch {
+                        payChallan(
+                            repository, challan, context, raastPhone, selectedChallanForPayment,
+                            scope, isLoading, feeChallans, isProcessingPayment
+                        )
                     }
                 }
             },
