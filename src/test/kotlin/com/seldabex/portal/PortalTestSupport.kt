@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.seldabex.portal.data.DatabaseHelper
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.SchoolServer
 
 /** Starts the stub school server and points the app's Server URL setting at it before launch. */
@@ -26,6 +31,14 @@ class SchoolServerRule : ExternalResource() {
     }
 
     override fun after() = server.stop()
+}
+
+/** Launches MainActivity, the launcher activity, against a fresh stub school server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val server = SchoolServerRule()
+    protected val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 }
 
 fun context(): Context = ApplicationProvider.getApplicationContext()

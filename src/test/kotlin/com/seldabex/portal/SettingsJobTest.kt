@@ -1,24 +1,14 @@
 package com.seldabex.portal
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.seldabex.portal.data.Repository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class SettingsJobTest {
-    private val server = SchoolServerRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(compose)
-
+class SettingsJobTest : AppTest() {
     @Test
     fun clearCacheRestoresSeedRowsAndKeepsLogin() {
         compose.login("ali.raza", "4444")

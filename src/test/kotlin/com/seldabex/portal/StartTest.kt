@@ -1,21 +1,11 @@
 package com.seldabex.portal
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val server = SchoolServerRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(compose)
-
+class StartTest : AppTest() {
     @Test
     fun launcherShowsLoginFormWithServerCaptcha() {
         compose.onNodeWithText("Server URL").assertIsDisplayed()
