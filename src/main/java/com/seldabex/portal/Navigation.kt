@@ -1,6 +1,8 @@
 package com.seldabex.portal
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation3.runtime.NavEntry
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
@@ -20,9 +22,9 @@ fun MainNavigation() {
     NavDisplay(
         onBack = { backStack.removeLastOrNull() },
         backStack = backStack,
-        entryProvider = entryProvider {
-            // Only Main has an entry here; keys pushed through onItemClick need their own
-            // entry to be shown.
+        // Only Main has an entry here; a key pushed through onItemClick without an entry of its
+        // own is taken off the stack again, so the app stays where it was.
+        entryProvider = entryProvider(fallback = { key -> NavEntry(key) { LaunchedEffect(key) { backStack.remove(key) } } }) {
             entry<Main> {
                 MainScreen(
                     onItemClick = { key ->

@@ -1,5 +1,6 @@
 package com.seldabex.portal
 
+import android.content.Context
 import com.seldabex.portal.data.NetworkClient
 import com.seldabex.portal.data.Repository
 import java.net.ServerSocket
@@ -25,6 +26,15 @@ class ServerConnectionTest {
         // The login's sync caches the server's lists locally, teachers included.
         assertEquals(2L, localCount("teachers"))
         assertEquals(4L, localCount("students"))
+        // The user is cached for offline login with a hash of the PIN, never the PIN itself.
+        assertEquals(1L, localCount("users"))
+        assertEquals(0L, localCount("users WHERE password = '1234'"))
+    }
+
+    @Test
+    fun withNoStoredServerUrlTheDefaultIsHttps() {
+        context().getSharedPreferences("SMGPrefs", Context.MODE_PRIVATE).edit().remove("server_url").commit()
+        assertTrue(Repository(context()).serverUrl.startsWith("https://"))
     }
 
     @Test

@@ -4,10 +4,15 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
+import android.util.Base64
 import android.util.Log
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -50,7 +55,7 @@ class Repository(private val context: Context) {
         }
 
     var serverUrl: String
-        get() = prefs.getString(KEY_SERVER_URL, "http://192.168.0.107:8000") ?: "http://192.168.0.107:8000"
+        get() = prefs.getString(KEY_SERVER_URL, "https://192.168.0.107:8000") ?: "https://192.168.0.107:8000"
         set(value) {
             prefs.edit().putString(KEY_SERVER_URL, value).apply()
             NetworkClient.serverUrl = value
@@ -97,6 +102,18 @@ class Repository(private val context: Context) {
         loggedStudentId = null
         prefs.edit().remove(KEY_SESSION_COOKIE).apply()
         NetworkClient.clearSession()
+    }
+
+    // PINs are kept on the device only as "salt:hash" (PBKDF2), never in plain text.
+    private fun hashPin(pin: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+            .generateSecret(PBEKeySpec(pin.toCharArray(), salt, 10_000, 256)).encoded
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+    }
+
+    private fun pinMatches(pin: String, stored: String): Boolean {
+        val salt = Base64.decode(stored.substringBefore(':'), Base64.NO_WRAP)
+        return MessageDigest.isEqual(hashPin(pin, salt).toByteArray(), stored.toByteArray())
     }
 
     // -- Captcha Generator --
@@ -171,7 +188,7 @@ class Repository(private val context: Context) {
                 }
             }
 
-            if (success && pin == storedPin) {
+            if (success && pinMatches(pin, storedPin)) {
                 // Get student/teacher details
                 var fullName = ""
                 var studentId: Int? = null
@@ -242,7 +259,7 @@ class Repository(private val context: Context) {
                     val values = ContentValues().apply {
                         put("id", loggedUserId)
                         put("username", loggedUsername)
-                        put("password", pin) // Save the verified password
+                        put("password", hashPin(pin)) // Only a salted hash of the verified PIN
                         put("phone", loggedUserPhone)
                         put("role", loggedUserRole)
                     }
@@ -274,7 +291,7 @@ class Repository(private val context: Context) {
             val db = dbHelper.readableDatabase
             try {
                 // Count approved students
-                val stuCount = db.compileStatement("SELECT COUNT(*) FROM students WHERE status='approved'").simpleQueryForLong()
+                val stuCount = db.compileStatement("SELECT COUNT(*) FROM students WHERE status='approved'").use { it.simpleQueryForLong() }
                 
                 // Sum collected & pending fees
                 var collectedFees = 0.0
@@ -291,9 +308,9 @@ class Repository(private val context: Context) {
 
                 // Compute attendance rate for today or latest day
                 val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().time)
-                val tPresentCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$today'").simpleQueryForLong()
+                val tPresentCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$today'").use { it.simpleQueryForLong() }
                 val attendanceRate = if (tPresentCount > 0) {
-                    val pCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$today' AND status = 'Present'").simpleQueryForLong()
+                    val pCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$today' AND status = 'Present'").use { it.simpleQueryForLong() }
                     ((pCount.toDouble() / tPresentCount.toDouble()) * 100).toInt()
                 } else {
                     // Check last recorded day
@@ -301,9 +318,9 @@ class Repository(private val context: Context) {
                     var calcRate = 100
                     if (lastCurs.moveToFirst()) {
                         val lastDate = lastCurs.getString(0)
-                        val lPrCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$lastDate'").simpleQueryForLong()
+                        val lPrCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$lastDate'").use { it.simpleQueryForLong() }
                         if (lPrCount > 0) {
-                            val lpCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$lastDate' AND status = 'Present'").simpleQueryForLong()
+                            val lpCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$lastDate' AND status = 'Present'").use { it.simpleQueryForLong() }
                             calcRate = ((lpCount.toDouble() / lPrCount.toDouble()) * 100).toInt()
                         }
                     }
@@ -457,9 +474,9 @@ class Repository(private val context: Context) {
                 val db = dbHelper.readableDatabase
                 try {
                     // Get attendance summary
-                    val pCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE student_id = $studentId AND status = 'Present'").simpleQueryForLong()
-                    val aCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE student_id = $studentId AND status = 'Absent'").simpleQueryForLong()
-                    val lCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE student_id = $studentId AND status = 'Leave'").simpleQueryForLong()
+                    val pCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE student_id = $studentId AND status = 'Present'").use { it.simpleQueryForLong() }
+                    val aCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE student_id = $studentId AND status = 'Absent'").use { it.simpleQueryForLong() }
+                    val lCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE student_id = $studentId AND status = 'Leave'").use { it.simpleQueryForLong() }
 
                     // Get grades history
                     val gradesArr = JSONArray()

@@ -73,7 +73,7 @@ object ComposableSingletonsOtherScreens {
      * will not change this label.
      */
     val serverUrlValue: @Composable () -> Unit = {
-        Text("http://192.168.0.107:8000")
+        Text("https://192.168.0.107:8000")
     }
 
     /**

@@ -41,5 +41,6 @@ ORDER BY f.status ASC, f.due_date DESC
         list.add(o)
     }
     cursor.close()
+    db.close()
     return list
 }

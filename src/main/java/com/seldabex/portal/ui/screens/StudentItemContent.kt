@@ -31,19 +31,21 @@ class StudentItemContent(
         val onClick: () -> Unit = remember(student, coroutineScope, repository, context) {
             {
                 selectedStudent.value = student
-                // Cleared in finally, so loading ends on success, failure or exception.
+                // Cleared in finally, so loading ends on success, failure or exception, unless
+                // another student was picked meanwhile; only its own answer ends that load.
                 isLoadingHistory.value = true
                 coroutineScope.launch {
                     try {
                         // A missing "id" throws JSONException, which is caught and shown as a
                         // toast.
                         val res = repository.getStudentHistory(student.getInt("id"))
-                        // A non-success response leaves the previous history data in place.
-                        if (res.optString("status") == "success") studentHistoryData.value = res
+                        // A non-success response, or one for a student no longer selected, leaves
+                        // the previous history data in place.
+                        if (res.optString("status") == "success" && selectedStudent.value === student) studentHistoryData.value = res
                     } catch (e: Exception) {
                         Toast.makeText(context, "History load error: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                     } finally {
-                        isLoadingHistory.value = false
+                        if (selectedStudent.value === student) isLoadingHistory.value = false
                     }
                 }
             }
