@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.sp
  * Each value holds fixed content with no captured state, so the same instance can be passed as a
  * slot every time the screen recomposes.
  */
-object `ComposableSingletons$FeesScreenKt` {
-    internal val `lambda$-2035155647`: @Composable () -> Unit = {
+object ComposableSingletonsFeesScreen {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "Fee Challans",
             color = Color.White,
@@ -30,7 +30,7 @@ object `ComposableSingletons$FeesScreenKt` {
         )
     }
 
-    internal val `lambda$-1625759583`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = "Menu",
@@ -38,7 +38,7 @@ object `ComposableSingletons$FeesScreenKt` {
         )
     }
 
-    internal val `lambda$2042618132`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Refresh",
@@ -50,28 +50,28 @@ object `ComposableSingletons$FeesScreenKt` {
      * The RowScope receiver lets this be passed where row-scoped content is expected, such as
      * button content.
      */
-    internal val `lambda$2038930065`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "CANCEL",
             color = Color.Gray
         )
     }
 
-    internal val `lambda$-1780249940`: @Composable () -> Unit = {
+    internal val payDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Raast Direct Settlement \u26a1",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$-873491909`: @Composable () -> Unit = {
+    internal val raastPhoneLabel: @Composable () -> Unit = {
         Text(text = "Your Raast Phone Number")
     }
 
     /**
      * Placeholder shows the expected format: 11 digits with a leading zero and no separators.
      */
-    internal val `lambda$-1332127428`: @Composable () -> Unit = {
+    internal val raastPhonePlaceholder: @Composable () -> Unit = {
         Text(text = "e.g. 03001234567")
     }
 
@@ -79,7 +79,7 @@ object `ComposableSingletons$FeesScreenKt` {
      * The icon has no content description because the adjacent "Pay Now" text already labels the
      * action.
      */
-    internal val `lambda$1740764481`: @Composable RowScope.() -> Unit = {
+    internal val payNowButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Payments,
             contentDescription = null,

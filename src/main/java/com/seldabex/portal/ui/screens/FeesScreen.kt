@@ -61,10 +61,10 @@ fun FeesScreen(repository: Repository, onMenuClick: () -> Unit) {
     Scaffold(
         topBar = {
             PortalTopBar(
-                `ComposableSingletons$FeesScreenKt`.`lambda$-2035155647`,
-                `ComposableSingletons$FeesScreenKt`.`lambda$-1625759583`,
+                ComposableSingletonsFeesScreen.titleText,
+                ComposableSingletonsFeesScreen.menuIcon,
                 onMenuClick,
-                `ComposableSingletons$FeesScreenKt`.`lambda$2042618132`,
+                ComposableSingletonsFeesScreen.refreshIcon,
                 { loadFees(scope, isLoading, repository, context, feeChallans) }
             )
         }
@@ -87,15 +87,15 @@ fun FeesScreen(repository: Repository, onMenuClick: () -> Unit) {
             // Sized by the Material dialog alone: with the platform's default width, a dialog that
             // holds a text field re-measures without end under Robolectric, the app's host here.
             properties = DialogProperties(usePlatformDefaultWidth = false),
-            title = `ComposableSingletons$FeesScreenKt`.`lambda$-1780249940`,
+            title = ComposableSingletonsFeesScreen.payDialogTitle,
             text = {
                 Column {
                     Text("Challan ${challan.optString("challan_no")}: Rs. %.0f".format(challan.optDouble("total_amount")))
                     OutlinedTextField(
                         value = raastPhone.value,
                         onValueChange = { raastPhone.value = it },
-                        label = `ComposableSingletons$FeesScreenKt`.`lambda$-873491909`,
-                        placeholder = `ComposableSingletons$FeesScreenKt`.`lambda$-1332127428`,
+                        label = ComposableSingletonsFeesScreen.raastPhoneLabel,
+                        placeholder = ComposableSingletonsFeesScreen.raastPhonePlaceholder,
                         singleLine = true
                     )
                 }
@@ -114,7 +114,7 @@ fun FeesScreen(repository: Repository, onMenuClick: () -> Unit) {
             dismissButton = {
                 TextButton(
                     onClick = { selectedChallanForPayment.value = null },
-                    content = `ComposableSingletons$FeesScreenKt`.`lambda$2038930065`
+                    content = ComposableSingletonsFeesScreen.cancelButtonText
                 )
             }
         )
@@ -182,7 +182,7 @@ internal fun FeeChallanRow(
                     Button(
                         onClick = onPayClick,
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD51875)),
-                        content = `ComposableSingletons$FeesScreenKt`.`lambda$1740764481`
+                        content = ComposableSingletonsFeesScreen.payNowButtonContent
                     )
                 }
             }
