@@ -138,13 +138,13 @@ class Repository(private val context: Context) {
             var normalizedPhone: String = phone
             // Normalize phone number if it's numeric: strip leading zeros, prefix "92" to 10-digit numbers.
             if (phone.all { it.isDigit() }) {
-                var norm = phone.trimStart('0')
+                val norm = phone.trimStart('0')
                 normalizedPhone = if (norm.length == 10) "92$norm" else norm
             }
 
             var success = false
             var userId = -1
-            var isAdmin = ""
+            var role = ""
             var userPhone = ""
             var username = ""
             var storedPin = ""
@@ -158,7 +158,7 @@ class Repository(private val context: Context) {
                 success = true
                 userId = cursor.getInt(cursor.getColumnIndexOrThrow("id"))
                 storedPin = cursor.getString(cursor.getColumnIndexOrThrow("password"))
-                isAdmin = cursor.getString(cursor.getColumnIndexOrThrow("role"))
+                role = cursor.getString(cursor.getColumnIndexOrThrow("role"))
                 username = cursor.getString(cursor.getColumnIndexOrThrow("username"))
                 userPhone = cursor.getString(cursor.getColumnIndexOrThrow("phone"))
             }
@@ -178,7 +178,7 @@ class Repository(private val context: Context) {
                         success = true
                         userId = uCursor.getInt(uCursor.getColumnIndexOrThrow("id"))
                         storedPin = uCursor.getString(uCursor.getColumnIndexOrThrow("password"))
-                        isAdmin = uCursor.getString(uCursor.getColumnIndexOrThrow("role"))
+                        role = uCursor.getString(uCursor.getColumnIndexOrThrow("role"))
                         username = uCursor.getString(uCursor.getColumnIndexOrThrow("username"))
                         userPhone = uCursor.getString(uCursor.getColumnIndexOrThrow("phone"))
                     }
@@ -192,14 +192,14 @@ class Repository(private val context: Context) {
                 // Get student/teacher details
                 var fullName = ""
                 var studentId: Int? = null
-                if (isAdmin == "student") {
+                if (role == "student") {
                     val stuCur = db.rawQuery("SELECT id, full_name FROM students WHERE user_id = ?", arrayOf(userId.toString()))
                     if (stuCur.moveToFirst()) {
                         studentId = stuCur.getInt(stuCur.getColumnIndexOrThrow("id"))
                         fullName = stuCur.getString(stuCur.getColumnIndexOrThrow("full_name"))
                     }
                     stuCur.close()
-                } else if (isAdmin == "teacher") {
+                } else if (role == "teacher") {
                     val tuCur = db.rawQuery("SELECT full_name FROM teachers WHERE user_id = ?", arrayOf(userId.toString()))
                     if (tuCur.moveToFirst()) {
                         fullName = tuCur.getString(tuCur.getColumnIndexOrThrow("full_name"))
@@ -211,7 +211,7 @@ class Repository(private val context: Context) {
 
                 // Store logged-in user in preferences
                 loggedUserId = userId
-                loggedUserRole = isAdmin
+                loggedUserRole = role
                 loggedUsername = username
                 loggedUserPhone = userPhone
                 loggedUserFullname = fullName
@@ -221,7 +221,7 @@ class Repository(private val context: Context) {
                 res.put("status", "success")
                 res.put("message", "Offline Login Successful")
                 res.put("user_id", userId)
-                res.put("role", isAdmin)
+                res.put("role", role)
                 res.put("username", username)
                 res.put("phone", userPhone)
                 res.put("full_name", fullName)
@@ -308,20 +308,20 @@ class Repository(private val context: Context) {
 
                 // Compute attendance rate for today or latest day
                 val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().time)
-                val tPresentCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$today'").use { it.simpleQueryForLong() }
-                val attendanceRate = if (tPresentCount > 0) {
+                val todayTotal = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$today'").use { it.simpleQueryForLong() }
+                val attendanceRate = if (todayTotal > 0) {
                     val pCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$today' AND status = 'Present'").use { it.simpleQueryForLong() }
-                    ((pCount.toDouble() / tPresentCount.toDouble()) * 100).toInt()
+                    ((pCount.toDouble() / todayTotal.toDouble()) * 100).toInt()
                 } else {
                     // Check last recorded day
                     val lastCurs = db.rawQuery("SELECT date FROM attendance ORDER BY date DESC LIMIT 1", null)
                     var calcRate = 100
                     if (lastCurs.moveToFirst()) {
                         val lastDate = lastCurs.getString(0)
-                        val lPrCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$lastDate'").use { it.simpleQueryForLong() }
-                        if (lPrCount > 0) {
+                        val lastDayTotal = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$lastDate'").use { it.simpleQueryForLong() }
+                        if (lastDayTotal > 0) {
                             val lpCount = db.compileStatement("SELECT COUNT(*) FROM attendance WHERE date = '$lastDate' AND status = 'Present'").use { it.simpleQueryForLong() }
-                            calcRate = ((lpCount.toDouble() / lPrCount.toDouble()) * 100).toInt()
+                            calcRate = ((lpCount.toDouble() / lastDayTotal.toDouble()) * 100).toInt()
                         }
                     }
                     lastCurs.close()
@@ -952,7 +952,7 @@ class Repository(private val context: Context) {
 
     fun resetLocalDatabase() {
         val db = dbHelper.writableDatabase
-        dbHelper.onUpgrade(db, 1, 1)
+        dbHelper.onUpgrade(db, DatabaseHelper.DATABASE_VERSION, DatabaseHelper.DATABASE_VERSION)
     }
 
     private suspend fun syncInitialData() {
