@@ -133,7 +133,7 @@ fun MainDrawerShell(
                                 containerColor = Color.White.copy(alpha = 0.25f)
                             )
                         ) {
-                            androidx.compose.foundation.layout.Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                 Text(
                                     text = "S",
                                     color = Color.White,

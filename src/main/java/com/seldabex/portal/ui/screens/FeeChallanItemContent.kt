@@ -57,7 +57,7 @@ internal class FeeChallanItemContent(
             if (isTraceInProgress()) {
                 traceEventStart(802480018, changed, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }
-            val challan = items.get(index)
+            val challan = items[index]
             // Keeps this row's remembered slot in its own group so it lines up across
             // recompositions.
             composer.startReplaceGroup(-154270367)

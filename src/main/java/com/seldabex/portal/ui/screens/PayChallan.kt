@@ -17,7 +17,7 @@ internal suspend fun payChallan(
     context: Context,
     raastPhoneState: MutableState<String>,
     selectedChallanForPaymentState: MutableState<JSONObject?>,
-    coroutineScopeInternal: CoroutineScope,
+    coroutineScope: CoroutineScope,
     isLoadingState: MutableState<Boolean>,
     feeChallansState: MutableState<List<JSONObject>>,
     isProcessingPaymentState: MutableState<Boolean>
@@ -36,7 +36,7 @@ internal suspend fun payChallan(
             Toast.makeText(context, "Payment Settled Successfully!", Toast.LENGTH_LONG).show()
             selectedChallanForPaymentState.value = null
             // Reloads fees so the paid challan shows its new status.
-            loadFees(coroutineScopeInternal, isLoadingState, repository, context, feeChallansState)
+            loadFees(coroutineScope, isLoadingState, repository, context, feeChallansState)
         } else {
             Toast.makeText(context, response.optString("message", "Payment Declined"), Toast.LENGTH_SHORT).show()
         }

@@ -8,8 +8,7 @@ import com.seldabex.portal.data.Repository
  */
 internal suspend fun refreshCaptcha(repository: Repository, captchaCode: MutableState<String>) {
     try {
-        val cap = repository.getCaptcha()
-        captchaCode.value = cap
+        captchaCode.value = repository.getCaptcha()
     } catch (e: Exception) {
         // On failure the code shows a random four-digit value from 1000 to 9999 instead.
         captchaCode.value = (1000..9999).random().toString()

@@ -43,9 +43,8 @@ internal suspend fun submitLogin(
         Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show()
         
         // Refresh Captcha instantly
-        val newCap = repository.getCaptcha()
         // A fresh captcha plus a cleared answer keep the old entry from being sent again.
-        captchaCode.value = newCap
+        captchaCode.value = repository.getCaptcha()
         captchaInput.value = ""
     }
 }
