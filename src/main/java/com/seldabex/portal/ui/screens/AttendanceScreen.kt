@@ -59,9 +59,8 @@ fun AttendanceScreen(repository: Repository, onMenuClick: () -> Unit) {
             if (res.optString("status") != "success") {
                 Toast.makeText(context, res.optString("message"), Toast.LENGTH_SHORT).show()
             }
-            val arr = res.optJSONArray("students")
             val today = res.optJSONObject("today_records") ?: JSONObject()
-            students.value = List(arr?.length() ?: 0) { arr!!.getJSONObject(it) }
+            students.value = res.optJSONArray("students").objects()
             marks.clear()
             students.value.forEach { s ->
                 val id = s.optInt("id")

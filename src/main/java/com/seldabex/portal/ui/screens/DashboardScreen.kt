@@ -85,9 +85,7 @@ fun DashboardScreen(repository: Repository, onMenuClick: () -> Unit) {
                     StatCard("Fees Pending", "Rs. %.0f".format(stats.optDouble("pending_fees", 0.0)), Color(0xFFEA580C), Modifier.weight(1f))
                 }
                 Text("Subject Performance", fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                val subjects = res.optJSONArray("subject_stats")
-                for (i in 0 until (subjects?.length() ?: 0)) {
-                    val s = subjects!!.getJSONObject(i)
+                for (s in res.optJSONArray("subject_stats").objects()) {
                     val pct = s.optDouble("avg_pct", 0.0)
                     Text("${s.optString("subject")}: %.1f%%".format(pct), color = Color(0xFF4B5563))
                     LinearProgressIndicator(

@@ -94,9 +94,8 @@ private fun JsonListScreen(
         isLoading.value = true
         scope.launch {
             val res = fetch()
-            val arr = res.optJSONArray(key)
             error.value = if (res.optString("status") == "success") "" else res.optString("message")
-            items.value = List(arr?.length() ?: 0) { arr!!.getJSONObject(it) }
+            items.value = res.optJSONArray(key).objects()
             isLoading.value = false
         }
     }

@@ -15,6 +15,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 /**
  * The accent top bar every content screen shares: its title slot, a menu icon that opens the
  * drawer and, where the screen reloads, a refresh icon.
@@ -54,3 +57,8 @@ internal fun BusyButton(label: String, busy: Boolean, color: Color, modifier: Mo
         }
     }
 }
+
+/**
+ * The objects of a JSON array from a server or local answer; a missing array gives none.
+ */
+internal fun JSONArray?.objects(): List<JSONObject> = List(this?.length() ?: 0) { this!!.getJSONObject(it) }

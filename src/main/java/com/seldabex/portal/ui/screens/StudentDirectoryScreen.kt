@@ -53,8 +53,7 @@ fun StudentDirectoryScreen(repository: Repository, onMenuClick: () -> Unit) {
     val load: suspend () -> Unit = {
         isLoading.value = true
         val res = repository.getStudents(searchQuery = searchQuery.value)
-        val arr = res.optJSONArray("students")
-        students.value = List(arr?.length() ?: 0) { arr!!.getJSONObject(it) }
+        students.value = res.optJSONArray("students").objects()
         isLoading.value = false
     }
     LaunchedEffect(searchQuery.value) { load() }
@@ -122,17 +121,13 @@ private fun StudentHistory(history: JSONObject) {
     HistoryHeading("Attendance")
     Text("Presents: ${att.optInt("presents")}  Absents: ${att.optInt("absents")}  Leaves: ${att.optInt("leaves")}")
     HistoryHeading("Grades")
-    val grades = history.optJSONArray("grades")
-    for (i in 0 until (grades?.length() ?: 0)) {
-        val g = grades!!.getJSONObject(i)
+    for (g in history.optJSONArray("grades").objects()) {
         Text("${g.optString("subject")} (${g.optString("exam_type")}): %.0f/%.0f %s".format(
             g.optDouble("marks_obtained"), g.optDouble("max_marks"), g.optString("remarks")
         ))
     }
     HistoryHeading("Fees")
-    val fees = history.optJSONArray("fees")
-    for (i in 0 until (fees?.length() ?: 0)) {
-        val f = fees!!.getJSONObject(i)
+    for (f in history.optJSONArray("fees").objects()) {
         Text("${f.optString("challan_no")} ${f.optString("billing_month")}: Rs. %.0f %s".format(
             f.optDouble("total_amount"), f.optString("status")
         ))
